@@ -1373,7 +1373,7 @@ public class Start implements Serializable {
 				b = t;
 			}
 			for (int i = 0; i < 16; i++) {
-				int t = Integer.rotateLeft(a + (b ^ c ^ d) + x[MD4_K3[i]] + 0x6ed9ebe1, MD4_S3[i & 3]);
+				int t = Integer.rotateLeft(a + (b ^ c ^ d) + x[MD4_K3[i]] + 0x6ed9eba1, MD4_S3[i & 3]);
 				a = d;
 				d = c;
 				c = b;
