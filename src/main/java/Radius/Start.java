@@ -1551,11 +1551,11 @@ public class Start implements Serializable {
 	public String get(String key) {
 		// This returns null when the key is absent. Callers that call equals or trim on it rely on
 		// the settings holding the keys from getDefaults.
-		return (String) settings.getProperty(key);
+		return settings.getProperty(key);
 	}
 
 	public String get(String key, String def) {
-		return (String) settings.getProperty(key, def);
+		return settings.getProperty(key, def);
 	}
 
 	//--------------------------------------------------------------------------------------------------------------
