@@ -1478,7 +1478,7 @@ public class Start implements Serializable {
 			byte[] vv = new byte[val.length - 6];
 			System.arraycopy(val, 6, vv, 0, vv.length);
 			// ms-chap responses and mppe keys are secrets.
-			boolean hidden = vendor == VENDOR_MICROSOFT && (vtype == 1 || vtype == 25 || vtype == 16 || vtype == 17);
+			boolean hidden = vendor == VENDOR_MICROSOFT && (vtype == MS_CHAP_RESPONSE || vtype == MS_CHAP2_RESPONSE || vtype == 16 || vtype == 17);
 			return "Vendor-Specific(vendor=" + vendor + " type=" + vtype + ")=" + (hidden ? "<hidden, " + vv.length + " bytes>" : "0x" + bytesToHex(vv));
 		}
 		char kind = attr_types.getProperty("" + type, "B").charAt(0);
